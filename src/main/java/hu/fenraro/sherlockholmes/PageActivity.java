@@ -98,7 +98,11 @@ public class PageActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         // setTheme has to run before super.onCreate and setContentView, or the views are inflated
         // with the old theme. The light/dark toggle restarts the activity so that this line
-        // applies the new value.
+        // applies the new value, which onPause has stored.
+        //Preferenciak behozasa
+        SharedPreferences bm = getSharedPreferences("bookmark", MODE_PRIVATE);
+        MainActivity.THEME = bm.getInt("theme", R.style.Theme_AppCompat);
+        MainActivity.fontSize = bm.getInt("fontsize", 14);
         setTheme(MainActivity.THEME);
         super.onCreate(savedInstanceState);
         final ScrollView scrollView;
@@ -118,12 +122,6 @@ public class PageActivity extends AppCompatActivity {
 
         sX = i.getIntExtra("sX", 0);
         sY = i.getIntExtra("sY", 0);
-        //Preferenciak behozasa
-        SharedPreferences bm = getSharedPreferences("bookmark", MODE_PRIVATE);
-        // The stored theme is read after setTheme has already used the current static value, so a
-        // value restored here only takes effect the next time this activity is created.
-        MainActivity.THEME = bm.getInt("theme", R.style.Theme_AppCompat);
-        MainActivity.fontSize = bm.getInt("fontsize", 14);
 
         txtView = (TextView) findViewById(R.id.text);
         mScrollView = (ScrollView) findViewById(R.id.scroll);
@@ -616,12 +614,9 @@ public class PageActivity extends AppCompatActivity {
 
         final int[] position = savedInstanceState.getIntArray("ARTICLE_SCROLL_POSITION");
         if (position != null) {
-            // The restore is posted to run after layout, for the same reason as in onPostExecute.
-            mScrollView.post(new Runnable() {
-                public void run() {
-                    mScrollView.scrollTo(position[0], position[1]);
-                }
-            });
+            // onPostExecute scrolls to sX/sY once the chapter is laid out.
+            sX = position[0];
+            sY = position[1];
         }
     }
 }
