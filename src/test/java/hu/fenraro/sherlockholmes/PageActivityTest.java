@@ -17,6 +17,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import java.time.Duration;
@@ -35,7 +36,7 @@ public class PageActivityTest {
     /** Taps book n in the launcher's list and returns the intent that MainActivity sends. */
     static Intent tapBook(int n) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView books = (ListView) ((android.view.ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
+        ListView books = (ListView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
         shadowOf(books).performItemClick(n - 1);
         return shadowOf(main).getNextStartedActivity();
     }
@@ -54,10 +55,6 @@ public class PageActivityTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    static ActivityController<PageActivity> openChapter(int book, int chapter) throws InterruptedException {
-        return open(tapBook(book).putExtra("pos", chapter));
     }
 
     static Intent next(PageActivity page) {
@@ -136,18 +133,18 @@ public class PageActivityTest {
 
     @Test
     public void fontSizeIsKeptForLaterPages() throws InterruptedException {
-        ActivityController<PageActivity> controller = openChapter(1, 1);
+        ActivityController<PageActivity> controller = open(tapBook(1));
         float sp = controller.get().getResources().getDisplayMetrics().scaledDensity;
         shadowOf(controller.get()).clickMenuItem(9);
         assertEquals(18 * sp, controller.get().txtView.getTextSize(), 0.01);
         controller.pause();
         MainActivity.fontSize = 14;
-        assertEquals(18 * sp, openChapter(1, 2).get().txtView.getTextSize(), 0.01);
+        assertEquals(18 * sp, open(tapBook(1).putExtra("pos", 2)).get().txtView.getTextSize(), 0.01);
     }
 
     @Test
     public void lightDarkReopensTheSameChapterAndScroll() throws InterruptedException {
-        ActivityController<PageActivity> controller = openChapter(1, 1);
+        ActivityController<PageActivity> controller = open(tapBook(1));
         PageActivity page = controller.get();
         assertFalse(isLight(page));
         page.mScrollView.scrollTo(0, 150);
@@ -189,7 +186,7 @@ public class PageActivityTest {
 
     @Test
     public void recreateKeepsTheScroll() throws InterruptedException {
-        ActivityController<PageActivity> controller = openChapter(1, 1);
+        ActivityController<PageActivity> controller = open(tapBook(1));
         controller.get().mScrollView.scrollTo(0, 120);
         controller.recreate();
         load(controller.get());
