@@ -139,8 +139,8 @@ public class PageActivity extends AppCompatActivity {
         hossz = i.getIntExtra("hossz", 1);
 
         setTitle(MainActivity.Booktitle);
-        // The bookmark key comes from MainActivity's fields, not from the "bookNum" extra.
-        konyvem = MainActivity.nyelv + MainActivity.booknum;
+        // The bookmark key comes from the "bookNum" extra, which outlives MainActivity's fields.
+        konyvem = MainActivity.nyelv + booknum;
 
         // The chapter list is the string array resource named "book" + booknum, so booknum 3 reads
         // R.array.book3. Its length replaces the "hossz" extra read above.
@@ -188,6 +188,7 @@ public class PageActivity extends AppCompatActivity {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 ViewTreeObserver vto = scrollView.getViewTreeObserver();
+                vto.removeOnScrollChangedListener(onScrollChangedListener);
                 vto.addOnScrollChangedListener(onScrollChangedListener);
                 return false;
             }
@@ -218,9 +219,10 @@ public class PageActivity extends AppCompatActivity {
 
             @Override
             public void onDrawerSlide(View drawerView, float slideOffset) {
-                // Slide events mark the drawer open as soon as it starts moving, so a fling while
-                // dragging it never turns the page. super is not called here.
-                DrawlerOpen = true;
+                // The drawer counts as open while any of it shows, so a fling while dragging it
+                // never turns the page, and a drawer that slides back shut frees the flings again.
+                super.onDrawerSlide(drawerView, slideOffset);
+                DrawlerOpen = slideOffset > 0;
             }
         };
 

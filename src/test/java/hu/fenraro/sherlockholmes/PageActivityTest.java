@@ -119,6 +119,23 @@ public class PageActivityTest {
         fling(page, 60, 260);
         assertTrue(page.isFinishing());
         assertNull(next(page));
+
+        // The drawer is pulled a little from its edge and slides back shut: pages turn again.
+        page = open(tapBook(1)).get();
+        DrawerLayout drawer = (DrawerLayout) page.findViewById(R.id.drawer_layout);
+        long t = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 2, 200, 0));
+        for (int x = 10; x <= 50; x += 10) {
+            page.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * x, MotionEvent.ACTION_MOVE, x, 200, 0));
+        }
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 50, 200, 0));
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            drawer.computeScroll();
+        }
+        assertFalse(drawer.isDrawerVisible(GravityCompat.START));
+        fling(page, 260, 60);
+        assertEquals(2, next(page).getIntExtra("pos", 0));
     }
 
     @Test
@@ -185,12 +202,15 @@ public class PageActivityTest {
     }
 
     @Test
-    public void recreateKeepsTheScroll() throws InterruptedException {
-        ActivityController<PageActivity> controller = open(tapBook(1));
-        controller.get().mScrollView.scrollTo(0, 120);
+    public void recreateKeepsTheScrollAndTheBookOfTheBookmark() throws InterruptedException {
+        ActivityController<PageActivity> controller = open(tapBook(2).putExtra("pos", 2));
+        controller.get().mScrollView.scrollTo(0, 100);
+        MainActivity.booknum = 1; // as in a new process, after the system killed the app
         controller.recreate();
         load(controller.get());
-        assertEquals(120, controller.get().mScrollView.getScrollY());
+        assertEquals(100, controller.get().mScrollView.getScrollY());
+        controller.pause();
+        assertEquals(1, tapBook(1).getIntExtra("pos", 0));
     }
 
     @Test
