@@ -63,13 +63,18 @@ public class PageActivityTest {
     }
 
     static void fling(PageActivity page, float fromX, float toX) {
+        swipe(page, fromX, toX, 50);
+    }
+
+    /** Moves a finger from fromX to toX in four steps, lifting it millis after it went down. */
+    static void swipe(PageActivity page, float fromX, float toX, long millis) {
         long t = SystemClock.uptimeMillis();
         page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 200, 0));
         for (int i = 1; i <= 4; i++) {
             float x = fromX + (toX - fromX) * i / 4;
-            page.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x, 200, 0));
+            page.dispatchTouchEvent(MotionEvent.obtain(t, t + millis * i / 5, MotionEvent.ACTION_MOVE, x, 200, 0));
         }
-        page.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, toX, 200, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t + millis, MotionEvent.ACTION_UP, toX, 200, 0));
     }
 
     static boolean isLight(PageActivity page) {
@@ -123,12 +128,7 @@ public class PageActivityTest {
         // The drawer is pulled a little from its edge and slides back shut: pages turn again.
         page = open(tapBook(1)).get();
         DrawerLayout drawer = (DrawerLayout) page.findViewById(R.id.drawer_layout);
-        long t = SystemClock.uptimeMillis();
-        page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 2, 200, 0));
-        for (int x = 10; x <= 50; x += 10) {
-            page.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * x, MotionEvent.ACTION_MOVE, x, 200, 0));
-        }
-        page.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 50, 200, 0));
+        swipe(page, 2, 50, 1000);
         for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             drawer.computeScroll();
