@@ -110,7 +110,7 @@ public class PageActivity extends AppCompatActivity {
 
 
         this.setContentView(R.layout.page);
-        scrollView = (ScrollView) findViewById(R.id.scroll);
+        scrollView = findViewById(R.id.scroll);
 
         this.swipeimage = this.findViewById(R.id.page_end_img);
         this.swipeimage.setVisibility(View.INVISIBLE);
@@ -123,12 +123,12 @@ public class PageActivity extends AppCompatActivity {
         sX = i.getIntExtra("sX", 0);
         sY = i.getIntExtra("sY", 0);
 
-        txtView = (TextView) findViewById(R.id.text);
-        mScrollView = (ScrollView) findViewById(R.id.scroll);
+        txtView = findViewById(R.id.text);
+        mScrollView = findViewById(R.id.scroll);
 
         txtView.setTextSize(MainActivity.fontSize);
 
-        mScrollView = ((ScrollView) findViewById(R.id.scroll));
+        mScrollView = findViewById(R.id.scroll);
 
 
 
@@ -172,7 +172,7 @@ public class PageActivity extends AppCompatActivity {
                 // This is how far the content's bottom lies below the visible bottom edge. With a
                 // child bottom of 2000, height 800 and scrollY 1195, diff is 5, so the end-of-page
                 // image shows.
-                View view = (View) scrollView.getChildAt(scrollView.getChildCount() - 1);
+                View view = scrollView.getChildAt(scrollView.getChildCount() - 1);
                 int diff = (view.getBottom() - (scrollView.getHeight() + scrollView.getScrollY()));
                 if (diff < 10) {
                     swipeimage.setVisibility(View.VISIBLE);
@@ -194,7 +194,7 @@ public class PageActivity extends AppCompatActivity {
             }
         });
 
-        mDrawerList = (ListView) findViewById(R.id.navList);
+        mDrawerList = findViewById(R.id.navList);
 
         if (MainActivity.THEME == R.style.Theme_AppCompat) {
             mDrawerList.setBackgroundColor(Color.parseColor("#cc333333"));
@@ -203,7 +203,7 @@ public class PageActivity extends AppCompatActivity {
         }
 
 
-        DrawerLayout mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout mDrawerLayout = findViewById(R.id.drawer_layout);
         mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, R.string.drawer_open, R.string.drawer_close) {
             @Override
             public void onDrawerClosed(View view) {
@@ -232,7 +232,7 @@ public class PageActivity extends AppCompatActivity {
 
 
         // Google.ads
-        this.adView = (AdView) this.findViewById(R.id.adView);
+        this.adView = this.findViewById(R.id.adView);
         final ConnectivityManager conMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         final NetworkInfo activeNetwork = conMgr.getActiveNetworkInfo();
 
@@ -443,31 +443,31 @@ public class PageActivity extends AppCompatActivity {
                 break;
 
             case 6:
-                MainActivity.fontSize = (int) 10;
-                TextView txtView = (TextView) findViewById(R.id.text);
+                MainActivity.fontSize = 10;
+                TextView txtView = findViewById(R.id.text);
                 txtView.setTextSize(MainActivity.fontSize);
 
             // Ids 7, 8, 9 and 10 set sizes 14, 16, 18 and 22 sp. add_bookmark persists the value
             // in onPause.
             case 7:
-                MainActivity.fontSize = (int) 14;
-                txtView = (TextView) findViewById(R.id.text);
+                MainActivity.fontSize = 14;
+                txtView = findViewById(R.id.text);
                 txtView.setTextSize(MainActivity.fontSize);
                 break;
 
             case 8:
-                MainActivity.fontSize = (int) 16;
-                txtView = (TextView) findViewById(R.id.text);
+                MainActivity.fontSize = 16;
+                txtView = findViewById(R.id.text);
                 txtView.setTextSize(MainActivity.fontSize);
                 break;
             case 9:
-                MainActivity.fontSize = (int) 18;
-                txtView = (TextView) findViewById(R.id.text);
+                MainActivity.fontSize = 18;
+                txtView = findViewById(R.id.text);
                 txtView.setTextSize(MainActivity.fontSize);
                 break;
             case 10:
-                MainActivity.fontSize = (int) 22;
-                txtView = (TextView) findViewById(R.id.text);
+                MainActivity.fontSize = 22;
+                txtView = findViewById(R.id.text);
                 txtView.setTextSize(MainActivity.fontSize);
                 break;
 
