@@ -128,12 +128,6 @@ public class PageActivity extends AppCompatActivity {
 
         txtView.setTextSize(MainActivity.fontSize);
 
-        mScrollView = findViewById(R.id.scroll);
-
-
-
-        i.getStringExtra("bookName");
-
         this.pos = i.getIntExtra("pos", 1);
         this.booknum = i.getIntExtra("bookNum", 1);
         hossz = i.getIntExtra("hossz", 1);
@@ -237,9 +231,7 @@ public class PageActivity extends AppCompatActivity {
         final NetworkInfo activeNetwork = conMgr.getActiveNetworkInfo();
 
         if (activeNetwork != null && activeNetwork.isConnected()) {
-            AdRequest adRequest = null;
-
-            adRequest = new AdRequest.Builder().build();
+            AdRequest adRequest = new AdRequest.Builder().build();
 
             this.adView.loadAd(adRequest);
 
@@ -335,9 +327,7 @@ public class PageActivity extends AppCompatActivity {
             // The ad is only requested while a network connection is active; otherwise it is
             // hidden.
             if (activeNetwork != null && activeNetwork.isConnected()) {
-                AdRequest adRequest = null;
-
-                adRequest = new AdRequest.Builder().build();
+                AdRequest adRequest = new AdRequest.Builder().build();
 
                 adView.loadAd(adRequest);
 
@@ -401,12 +391,6 @@ public class PageActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(false);
 
-        if (MainActivity.THEME == R.style.Theme_AppCompat_Light) {
-        }
-        if (MainActivity.fontSize == 14) {
-        }
-
-
         // onOptionsItemSelected switches on these item ids: 0 for the submenu, 7–10 for font sizes
         // and 3 for the theme toggle.
         SubMenu sub1 = menu.addSubMenu(Menu.FIRST, 0, Menu.NONE, "");
@@ -444,30 +428,25 @@ public class PageActivity extends AppCompatActivity {
 
             case 6:
                 MainActivity.fontSize = 10;
-                TextView txtView = findViewById(R.id.text);
                 txtView.setTextSize(MainActivity.fontSize);
 
             // Ids 7, 8, 9 and 10 set sizes 14, 16, 18 and 22 sp. add_bookmark persists the value
             // in onPause.
             case 7:
                 MainActivity.fontSize = 14;
-                txtView = findViewById(R.id.text);
                 txtView.setTextSize(MainActivity.fontSize);
                 break;
 
             case 8:
                 MainActivity.fontSize = 16;
-                txtView = findViewById(R.id.text);
                 txtView.setTextSize(MainActivity.fontSize);
                 break;
             case 9:
                 MainActivity.fontSize = 18;
-                txtView = findViewById(R.id.text);
                 txtView.setTextSize(MainActivity.fontSize);
                 break;
             case 10:
                 MainActivity.fontSize = 22;
-                txtView = findViewById(R.id.text);
                 txtView.setTextSize(MainActivity.fontSize);
                 break;
 
@@ -480,9 +459,6 @@ public class PageActivity extends AppCompatActivity {
                 } else {
                     MainActivity.THEME = R.style.Theme_AppCompat_Light;
                     mDrawerList.setBackgroundColor(Color.parseColor("#ccffffff"));
-                }
-
-                if (MainActivity.THEME == R.style.Theme_AppCompat_Light) {
                 }
 
                 restartActivity();
