@@ -40,7 +40,7 @@ public class PageActivity extends AppCompatActivity {
     private ActionBarDrawerToggle mDrawerToggle;
     public int irany = 1;
     int imageNumber = 1;
-    private boolean DrawlerOpen = false;
+    private boolean drawerOpen = false;
     private GestureDetector mGesture;
 
     private Toolbar mToolbar;
@@ -202,13 +202,13 @@ public class PageActivity extends AppCompatActivity {
             @Override
             public void onDrawerClosed(View view) {
                 super.onDrawerClosed(view);
-                DrawlerOpen = false;
+                drawerOpen = false;
             }
 
             @Override
             public void onDrawerOpened(View drawerView) {
                 super.onDrawerOpened(drawerView);
-                DrawlerOpen = true;
+                drawerOpen = true;
             }
 
             @Override
@@ -216,7 +216,7 @@ public class PageActivity extends AppCompatActivity {
                 // The drawer counts as open while any of it shows, so a fling while dragging it
                 // never turns the page, and a drawer that slides back shut frees the flings again.
                 super.onDrawerSlide(drawerView, slideOffset);
-                DrawlerOpen = slideOffset > 0;
+                drawerOpen = slideOffset > 0;
             }
         };
 
@@ -352,7 +352,7 @@ public class PageActivity extends AppCompatActivity {
             // A page only turns when the drawer is neither open nor sliding, the motion is mostly
             // horizontal and it is faster than 2000 px/s. A rightward fling (positive velocityX)
             // goes back one chapter and a leftward one goes forward.
-            if (!DrawlerOpen) {
+            if (!drawerOpen) {
 
                 if ((Math.abs(velocityX) > Math.abs(velocityY))) {
                     if (velocityX > 2000) {
