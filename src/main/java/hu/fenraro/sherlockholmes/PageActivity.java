@@ -401,7 +401,7 @@ public class PageActivity extends AppCompatActivity {
         sub1.add(Menu.FIRST, 9, Menu.NONE, "L");
         sub1.add(Menu.FIRST, 10, Menu.NONE, "XL");
 
-        sub1.add(0, 3, Menu.NONE, "light/dark").setIcon(R.drawable.icon_day).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        sub1.add(Menu.NONE, 3, Menu.NONE, "light/dark").setIcon(R.drawable.icon_day).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
         return super.onCreateOptionsMenu(menu);
     }
