@@ -155,7 +155,7 @@ public class PageActivity extends AppCompatActivity {
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                startDownload();
+                startLoading();
             }
         }, 10);
 
@@ -268,14 +268,14 @@ public class PageActivity extends AppCompatActivity {
     /**
      * This always returns null, and the caller ignores the value.
      */
-    private Runnable startDownload() {
-        DownloadFilesTask downloadFilesTask = new DownloadFilesTask();
-        downloadFilesTask.execute();
+    private Runnable startLoading() {
+        LoadChapterTask loadChapterTask = new LoadChapterTask();
+        loadChapterTask.execute();
 
         return null;
     }
 
-    private class DownloadFilesTask extends AsyncTask<String, Void, String> {
+    private class LoadChapterTask extends AsyncTask<String, Void, String> {
 
         private String text;
 
@@ -285,7 +285,7 @@ public class PageActivity extends AppCompatActivity {
         }
 
         @Override
-        protected String doInBackground(String... urls) {
+        protected String doInBackground(String... params) {
             try {
                 InputStream is = getAssets().open(fejezet);
 
