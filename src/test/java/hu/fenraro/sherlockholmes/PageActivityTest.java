@@ -97,7 +97,7 @@ public class PageActivityTest {
         assertFalse(text.contains("<"));
         assertEquals("The Silent Clock", page.getSupportActionBar().getTitle().toString());
         assertEquals("2/3", page.getSupportActionBar().getSubtitle().toString());
-        ListView toc = (ListView) page.findViewById(R.id.navList);
+        ListView toc = page.findViewById(R.id.navList);
         assertEquals(3, toc.getAdapter().getCount());
         assertEquals("3. Midnight Strikes", toc.getAdapter().getItem(2));
     }
@@ -127,7 +127,7 @@ public class PageActivityTest {
 
         // The drawer is pulled a little from its edge and slides back shut: pages turn again.
         page = open(tapBook(1)).get();
-        DrawerLayout drawer = (DrawerLayout) page.findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = page.findViewById(R.id.drawer_layout);
         swipe(page, 2, 50, 1000);
         for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
