@@ -106,10 +106,7 @@ public class PageActivityTest {
     public void leftwardFlingTurnsToTheNextChapterAtTheTop() throws InterruptedException {
         PageActivity page = open(tapBook(1).putExtra("sY", 150)).get();
         fling(page, 260, 60);
-        assertTrue(page.isFinishing());
-        Intent turned = next(page);
-        assertEquals(2, turned.getIntExtra("pos", 0));
-        assertEquals(0, turned.getIntExtra("sY", -1));
+        assertOpensAtTheTop(page, 2);
     }
 
     @Test
@@ -142,10 +139,14 @@ public class PageActivityTest {
     public void tableOfContentsOpensChapterAtTheTop() throws InterruptedException {
         PageActivity page = open(tapBook(1).putExtra("sY", 150)).get();
         shadowOf((ListView) page.findViewById(R.id.navList)).performItemClick(2);
+        assertOpensAtTheTop(page, 3);
+    }
+
+    private static void assertOpensAtTheTop(PageActivity page, int pos) {
         assertTrue(page.isFinishing());
-        Intent chosen = next(page);
-        assertEquals(3, chosen.getIntExtra("pos", 0));
-        assertEquals(0, chosen.getIntExtra("sY", -1));
+        Intent started = next(page);
+        assertEquals(pos, started.getIntExtra("pos", 0));
+        assertEquals(0, started.getIntExtra("sY", -1));
     }
 
     @Test
